@@ -1,0 +1,6 @@
+package ru.pelberia.decider;
+
+import android.app.Activity;
+
+public class MyActivity extends Activity {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services' GoogleCloudMessaging, which no registry serves.
+ * It only tells the type of a message that GcmBroadcastReceiver received: the intent's
+ * "message_type" extra, or a plain message when there is none.
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class GoogleCloudMessaging {
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+    private static final GoogleCloudMessaging INSTANCE = new GoogleCloudMessaging();
+
+    public static GoogleCloudMessaging getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+}
