@@ -2,7 +2,6 @@ package ru.pelberia.decider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +59,6 @@ public class AuthourizationTest extends ServerTestBase {
         Authourization screen = Robolectric.buildActivity(Authourization.class).setup().get();
         screen.findViewById(R.id.restore_password).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
-        assertTrue(next.getComponent().getClassName().equals(RestorePassword.class.getName()));
+        assertEquals(RestorePassword.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -1,6 +1,8 @@
 package ru.pelberia.decider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,12 +33,12 @@ public class RestorePasswordTest extends ServerTestBase {
 
     @Test
     public void knownAddressGetsMessageAndOkClosesScreen() throws Exception {
-        assertEquals(true, restore("bob@example.com", "A new password has been sent to bob@example.com"));
+        assertTrue(restore("bob@example.com", "A new password has been sent to bob@example.com"));
     }
 
     @Test
     public void unknownOrEmptyAddressShowsReasonAndScreenStays() throws Exception {
-        assertEquals(false, restore("nobody@example.com", "No user has the e-mail nobody@example.com"));
-        assertEquals(false, restore("", "Enter your e-mail"));
+        assertFalse(restore("nobody@example.com", "No user has the e-mail nobody@example.com"));
+        assertFalse(restore("", "Enter your e-mail"));
     }
 }
