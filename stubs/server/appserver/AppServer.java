@@ -144,6 +144,10 @@ public class AppServer {
         if (post) {
             parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         }
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            parse(cookie.replace("; ", "&"), params);
+        }
         String user = sessions.get(params.get("PHPSESSID"));
         String path = exchange.getRequestURI().getPath();
         StringBuilder body = new StringBuilder();

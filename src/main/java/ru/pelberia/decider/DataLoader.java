@@ -139,12 +139,12 @@ public class DataLoader {
                                 mAddress += "?";
                             }
                         }
-                        if (!TextUtils.isEmpty(Authourization.SID)) {
-                            mAddress += "PHPSESSID=" + Authourization.SID + "&";
-                        }
                         mAddress += "setMarkupType=xml";
                         httpget = new HttpGet(mAddress);
                         httpget.setHeader("User-Agent", USER_AGENT);
+                        if (!TextUtils.isEmpty(Authourization.SID)) {
+                            httpget.setHeader("Cookie", "PHPSESSID=" + Authourization.SID);
+                        }
                         response = httpclient.execute(httpget);
                     }
                     Log.d("Decider", mAddress);

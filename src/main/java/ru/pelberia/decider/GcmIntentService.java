@@ -44,7 +44,7 @@ public class GcmIntentService extends IntentService {
                         if (json.has("question")) {
                             nIntent.putExtra("qid", json.getInt("question"));
                         }
-                        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+                        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                                 .setVibrate(null).setContentTitle(json.has("title") ? json.getString("title") : this.getString(R.string.app_name))

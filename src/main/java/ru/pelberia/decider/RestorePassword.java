@@ -40,6 +40,11 @@ public class RestorePassword extends MyActivity {
             findViewById(R.id.restore_password).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    EditText email = (EditText) RestorePassword.this.findViewById(R.id.email);
+                    if (email.length() == 0) {
+                        email.setError(getString(R.string.error_empty_field));
+                        return;
+                    }
                     HashMap<String, String> post = new HashMap<String, String>();
                     // The address is read when the button is tapped and sent under the key "mail".
                     post.put("mail", ((EditText) RestorePassword.this.findViewById(R.id.email)).getText().toString());

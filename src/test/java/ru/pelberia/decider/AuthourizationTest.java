@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthourizationTest extends ServerTestBase {
@@ -52,6 +53,9 @@ public class AuthourizationTest extends ServerTestBase {
         shadowOf(question).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(() -> question.findViewById(R.id.answer_block).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, link.getVisibility());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(Authourization.SID));
+        }
     }
 
     @Test

@@ -55,6 +55,15 @@ public class PushNoticeTest extends ServerTestBase {
     }
 
     @Test
+    public void newerNoticeOpensItsOwnQuestion() throws Exception {
+        receive(new Intent().putExtra("message", "{\"type\":\"answers-notify\",\"question\":1,\"message\":\"a\"}"));
+        List<Notification> posted = receive(new Intent().putExtra("message",
+                "{\"type\":\"answers-notify\",\"question\":3,\"message\":\"b\"}"));
+        posted.get(0).contentIntent.send();
+        assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra("qid", 0));
+    }
+
+    @Test
     public void noticeWithoutTitleUsesAppName() throws Exception {
         List<Notification> posted = receive(new Intent().putExtra("message",
                 "{\"type\":\"answers-notify\",\"question\":1,\"message\":\"New answers\"}"));

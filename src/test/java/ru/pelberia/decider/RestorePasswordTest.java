@@ -37,8 +37,15 @@ public class RestorePasswordTest extends ServerTestBase {
     }
 
     @Test
-    public void unknownOrEmptyAddressShowsReasonAndScreenStays() throws Exception {
+    public void unknownAddressShowsReasonAndScreenStays() throws Exception {
         assertFalse(restore("nobody@example.com", "No user has the e-mail nobody@example.com"));
-        assertFalse(restore("", "Enter your e-mail"));
+    }
+
+    @Test
+    public void emptyAddressIsMarkedOnTheField() {
+        RestorePassword screen = Robolectric.buildActivity(RestorePassword.class).setup().get();
+        screen.findViewById(R.id.restore_password).performClick();
+        EditText email = (EditText) screen.findViewById(R.id.email);
+        assertEquals(screen.getString(R.string.error_empty_field), String.valueOf(email.getError()));
     }
 }
