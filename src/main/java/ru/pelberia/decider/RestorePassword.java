@@ -47,7 +47,7 @@ public class RestorePassword extends MyActivity {
                     }
                     HashMap<String, String> post = new HashMap<String, String>();
                     // The address is read when the button is tapped and sent under the key "mail".
-                    post.put("mail", ((EditText) RestorePassword.this.findViewById(R.id.email)).getText().toString());
+                    post.put("mail", email.getText().toString());
                     DataLoader data_loader = new DataLoader(RestorePassword.this, "https://app-server.example/lost.php", post);
                     data_loader.setOnFinishListener(new DataLoader.OnFinishListener() {
                         @Override
