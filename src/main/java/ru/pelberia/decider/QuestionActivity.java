@@ -96,12 +96,12 @@ public class QuestionActivity extends MyActivity {
             send.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int ynState = ((YesNoControl) findViewById(R.id.yes_no_control)).getState();
-                    if (ynState == 0) {
+                    if (ynState == YesNoControl.STATE_NONE) {
                         Toast.makeText(QuestionActivity.this, R.string.error_answer_not_checked, Toast.LENGTH_SHORT).show();
                     } else {
                         final HashMap<String, String> post = new HashMap<String, String>();
                         post.put("qid", qid);
-                        post.put("answer", ynState == 1 ? "1" : "2");
+                        post.put("answer", ynState == YesNoControl.STATE_YES ? "1" : "2");
                         boolean anon = ((CheckBox) findViewById(R.id.anonymously)).isChecked();
                         if (anon) post.put("anon[]", "1");
                         post.put("comment", ((EditText) findViewById(R.id.comment)).getText().toString());
