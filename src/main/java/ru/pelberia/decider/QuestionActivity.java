@@ -158,7 +158,7 @@ public class QuestionActivity extends MyActivity {
             final int no = Utils.parseInt(document, "no", 0);
             final int total = yes + no;
             if (total > 0) {
-                final int yesPercents = (int) (yes * 100 / total);
+                final int yesPercents = yes * 100 / total;
                 ((TextView) findViewById(R.id.yes_count)).setText(new StringBuilder(String.valueOf(yesPercents)).append("% (")
                                                                                                                 .append(yes)
                                                                                                                 .append(")")
