@@ -126,9 +126,9 @@ public class DataLoader {
                             nameValuePairs.add(new BasicNameValuePair("PHPSESSID", Authourization.SID));
                         }
                         nameValuePairs.add(new BasicNameValuePair("setMarkupType", "xml"));
-                        UrlEncodedFormEntity UrlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
-                        UrlEncodedFormEntity.setContentEncoding(HTTP.UTF_8);
-                        httppost.setEntity(UrlEncodedFormEntity);
+                        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
+                        entity.setContentEncoding(HTTP.UTF_8);
+                        httppost.setEntity(entity);
                         response = httpclient.execute(httppost);
                     } else {
                         Log.d("Decider", "Method: GET");
