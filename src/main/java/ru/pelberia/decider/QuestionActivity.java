@@ -159,14 +159,8 @@ public class QuestionActivity extends MyActivity {
             final int total = yes + no;
             if (total > 0) {
                 final int yesPercents = yes * 100 / total;
-                ((TextView) findViewById(R.id.yes_count)).setText(new StringBuilder(String.valueOf(yesPercents)).append("% (")
-                                                                                                                .append(yes)
-                                                                                                                .append(")")
-                                                                                                                .toString());
-                ((TextView) findViewById(R.id.no_count)).setText(new StringBuilder(String.valueOf(100 - yesPercents)).append("% (")
-                                                                                                                     .append(no)
-                                                                                                                     .append(")")
-                                                                                                                     .toString());
+                ((TextView) findViewById(R.id.yes_count)).setText(yesPercents + "% (" + yes + ")");
+                ((TextView) findViewById(R.id.no_count)).setText((100 - yesPercents) + "% (" + no + ")");
                 ((TextView) findViewById(R.id.total_answers_count)).setText(String.format(getString(R.string.total_answers_count), total));
                 ((ProgressBar) findViewById(R.id.yes_no_progress)).setProgress(yesPercents);
 
@@ -196,14 +190,8 @@ public class QuestionActivity extends MyActivity {
                                     }
                                     final Calendar calendar = Calendar.getInstance();
                                     calendar.setTimeInMillis(date);
-                                    item.put("date", new StringBuilder(String.valueOf(Utils.padDate(calendar.get(Calendar.HOUR_OF_DAY)))).append(":")
-                                                                                                                                         .append(Utils.padDate(calendar.get(Calendar.MINUTE)))
-                                                                                                                                         .append(" ")
-                                                                                                                                         .append(calendar.get(Calendar.DAY_OF_MONTH))
-                                                                                                                                         .append("/")
-                                                                                                                                         .append
-                                                                                                                                                 (Utils.padDate(calendar.get(Calendar.MONTH) + 1))
-                                                                                                                                         .toString());
+                                    item.put("date", Utils.padDate(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + Utils.padDate(calendar.get(Calendar.MINUTE))
+                                                     + " " + calendar.get(Calendar.DAY_OF_MONTH) + "/" + Utils.padDate(calendar.get(Calendar.MONTH) + 1));
                                     item.put("answer", node.getAttributes().getNamedItem("answer").getNodeValue().equals("yes")
                                                        ? R.drawable.ic_yes
                                                        : R.drawable.ic_no);
